@@ -1,0 +1,44 @@
+package cc.galvefen.free.jp.galvefen.vpn;
+
+import core.VoidValue;
+
+import android.app.Activity;
+import android.content.ContextWrapper;
+import android.content.Intent;
+
+import functions.Action;
+
+public final class ServiceAction implements Action {
+    public final ContextWrapper contextWrapper;
+    public final int kind;
+
+    public ServiceAction(ContextWrapper contextWrapper, int kind) {
+        this.kind = kind;
+        this.contextWrapper = contextWrapper;
+    }
+
+    @Override
+    public final Object invoke() {
+        // Kinds 0 and 1 require the wrapper to be a GalveFenService. Any other kind requires an
+        // Activity. A mismatch throws ClassCastException.
+        switch (this.kind) {
+            case 0:
+                return GalveFenService.getConnectivityManager((GalveFenService) this.contextWrapper);
+            case 1:
+                return GalveFenService.createTrafficMonitor((GalveFenService) this.contextWrapper);
+            default:
+                Activity activity = (Activity) this.contextWrapper;
+                Intent launchIntentForPackage = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
+                if (launchIntentForPackage != null) {
+                    launchIntentForPackage.setPackage(null);
+                }
+                if (launchIntentForPackage != null) {
+                    // setFlags replaces any flags the launch intent already carried rather than
+                    // adding to them.
+                    launchIntentForPackage.setFlags(67108864);
+                }
+                activity.startActivity(launchIntentForPackage);
+                return VoidValue.INSTANCE;
+        }
+    }
+}

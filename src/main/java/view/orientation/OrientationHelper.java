@@ -1,0 +1,49 @@
+package view.orientation;
+
+import android.graphics.Rect;
+import android.view.View;
+
+import layout.AxisOrientationHelper;
+import layout.LayoutHost;
+
+import java.util.LinkedHashMap;
+
+public abstract class OrientationHelper {
+    /**
+     * Holds a LinkedHashMap when built with the no-arg constructor, and the LayoutHost otherwise.
+     * Check which constructor was used before casting.
+     */
+    public final Object data;
+
+    public OrientationHelper() {
+        data = new LinkedHashMap<>();
+    }
+
+    /**
+     * Only orientations 0 and 1 are accepted; any other value throws.
+     */
+    public static OrientationHelper create(LayoutHost layoutHost, int orientation) {
+        if (orientation == 0) {
+            return new AxisOrientationHelper(layoutHost, 0);
+        }
+        if (orientation == 1) {
+            return new AxisOrientationHelper(layoutHost, 1);
+        }
+        throw new IllegalArgumentException("invalid orientation");
+    }
+
+    public OrientationHelper(LayoutHost layoutHost) {
+        new Rect();
+        this.data = layoutHost;
+    }
+
+    public abstract int getDecoratedEnd(View view);
+
+    public abstract int getDecoratedStart(View view);
+
+    public abstract int getEndAfterPadding();
+
+    public abstract int getStartAfterPadding();
+
+    public abstract int getTotalSpace();
+}
