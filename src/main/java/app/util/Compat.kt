@@ -31,7 +31,7 @@ import recycler.LayoutManager
 import recycler.LayoutParams
 import recycler.State
 import view.orientation.OrientationHelper
-import text.Strings
+import com.google.common.base.Strings
 import tooltip.TooltipHandler
 import trace.Api29Impl
 
@@ -97,9 +97,9 @@ abstract class Compat {
                     sb.append(size)
                     throw IllegalArgumentException(sb.toString())
                 }
-                message = Strings.format("%s (%s) must be less than size (%s)", "index", index, size)
+                message = Strings.lenientFormat("%s (%s) must be less than size (%s)", "index", index, size)
             } else {
-                message = Strings.format("%s (%s) must not be negative", "index", index)
+                message = Strings.lenientFormat("%s (%s) must not be negative", "index", index)
             }
             throw IndexOutOfBoundsException(message)
         }
@@ -107,7 +107,7 @@ abstract class Compat {
         @JvmStatic
         fun badPositionIndex(index: Int, size: Int, desc: String?): String {
             if (index < 0) {
-                return Strings.format(
+                return Strings.lenientFormat(
                     "%s (%s) must not be negative",
                     desc,
                     index
@@ -119,7 +119,7 @@ abstract class Compat {
                 sb.append(size)
                 throw IllegalArgumentException(sb.toString())
             }
-            return Strings.format(
+            return Strings.lenientFormat(
                 "%s (%s) must not be greater than size (%s)",
                 desc,
                 index,
@@ -187,7 +187,7 @@ abstract class Compat {
                     badIndex = badPositionIndex(end, size, "end index")
                 } else {
                     badIndex =
-                        Strings.format(
+                        Strings.lenientFormat(
                             "end index (%s) must not be less than start index (%s)",
                             end,
                             start

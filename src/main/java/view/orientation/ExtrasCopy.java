@@ -2,7 +2,7 @@ package view.orientation;
 
 import android.view.View;
 
-import intrinsics.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.LinkedHashMap;
 
@@ -18,7 +18,7 @@ public final class ExtrasCopy extends OrientationHelper {
      */
     public ExtrasCopy(OrientationHelper initialExtras) {
         super();
-        NullChecks.requireParameter(initialExtras, "initialExtras");
+        Intrinsics.checkNotNullParameter(initialExtras, "initialExtras");
         ((LinkedHashMap) data).putAll((LinkedHashMap) initialExtras.data);
     }
 

@@ -4,13 +4,14 @@ import android.graphics.Rect;
 import android.view.View;
 
 import layout.AxisOrientationHelper;
-import layout.LayoutHost;
 
 import java.util.LinkedHashMap;
 
+import recycler.LayoutManager;
+
 public abstract class OrientationHelper {
     /**
-     * Holds a LinkedHashMap when built with the no-arg constructor, and the LayoutHost otherwise.
+     * Holds a LinkedHashMap when built with the no-arg constructor, and the LayoutManager otherwise.
      * Check which constructor was used before casting.
      */
     public final Object data;
@@ -22,7 +23,7 @@ public abstract class OrientationHelper {
     /**
      * Only orientations 0 and 1 are accepted; any other value throws.
      */
-    public static OrientationHelper create(LayoutHost layoutHost, int orientation) {
+    public static OrientationHelper create(LayoutManager layoutHost, int orientation) {
         if (orientation == 0) {
             return new AxisOrientationHelper(layoutHost, 0);
         }
@@ -32,7 +33,7 @@ public abstract class OrientationHelper {
         throw new IllegalArgumentException("invalid orientation");
     }
 
-    public OrientationHelper(LayoutHost layoutHost) {
+    public OrientationHelper(LayoutManager layoutHost) {
         new Rect();
         this.data = layoutHost;
     }

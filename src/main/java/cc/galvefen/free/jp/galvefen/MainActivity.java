@@ -1,22 +1,22 @@
 package cc.galvefen.free.jp.galvefen;
 
-import engine.Engine;
+import io.flutter.embedding.engine.FlutterEngine;
 
 import android.content.Intent;
 
 import cc.galvefen.free.jp.galvefen.vpn.VpnChannelHandler;
 
-import intrinsics.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
-import io.flutter.embedding.android.g_2;
+import io.flutter.embedding.android.FlutterActivity;
 
-public final class MainActivity extends g_2 {
+public final class MainActivity extends FlutterActivity {
 
     private VpnChannelHandler vpnChannelHandler;
 
     @Override
-    public void configureFlutterEngine(Engine flutterEngine) {
-        NullChecks.requireParameter(flutterEngine, "flutterEngine");
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
+        Intrinsics.checkNotNullParameter(flutterEngine, "flutterEngine");
         // The engine is set up by super first; the handler's channel is registered on it
         // afterwards.
         super.configureFlutterEngine(flutterEngine);
@@ -30,7 +30,7 @@ public final class MainActivity extends g_2 {
         // A result arriving before configureFlutterEngine has run throws here.
         VpnChannelHandler vpnChannelHandler = this.vpnChannelHandler;
         if (vpnChannelHandler == null) {
-            NullChecks.throwUninitialized("vpnChannelHandler");
+            Intrinsics.throwUninitializedPropertyAccessException("vpnChannelHandler");
             throw null;
         }
         // The VPN handler gets the result first. When it claims the result, super is not called.

@@ -17,7 +17,6 @@ import java.net.UnknownHostException
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import java.util.concurrent.ThreadFactory
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
 
@@ -47,10 +46,7 @@ class AndroidLocalDNSTransport(context: Context) : LocalDNSTransport {
 
         // Cancellation releases the latch at once, so the waiting thread returns without sitting
         // out the full timeout.
-        ctx.onCancel {
-            cancellationSignal.cancel()
-            done.countDown()
-        }
+        ctx.onCancel(LocalDnsCallback(cancellationSignal, done, 1))
         DnsResolverCompat.query(
             DnsResolver.getInstance(),
             underlyingNetwork(),
@@ -107,10 +103,7 @@ class AndroidLocalDNSTransport(context: Context) : LocalDNSTransport {
         val cancellationSignal = CancellationSignal()
         val done = CountDownLatch(1)
         val failure = AtomicReference<Exception?>()
-        ctx.onCancel {
-            cancellationSignal.cancel()
-            done.countDown()
-        }
+        ctx.onCancel(LocalDnsCallback(cancellationSignal, done, 0))
         val callback = object : DnsResolver.Callback<Collection<InetAddress>> {
             override fun onAnswer(answer: Collection<InetAddress>, rcode: Int) {
                 if (rcode == 0) {
@@ -195,8 +188,22 @@ class AndroidLocalDNSTransport(context: Context) : LocalDNSTransport {
          * Callbacks run on daemon threads, so idle resolver threads never keep the process alive.
          * The cached pool grows with the number of concurrent callbacks.
          */
-        private val DNS_EXECUTOR: ExecutorService = Executors.newCachedThreadPool(ThreadFactory { runnable ->
+        private val DNS_EXECUTOR: ExecutorService = Executors.newCachedThreadPool(ServiceThreadFactory(0))
+
+        @JvmStatic
+        fun cancelLookup(signal: CancellationSignal, latch: CountDownLatch) {
+            signal.cancel()
+            latch.countDown()
+        }
+
+        @JvmStatic
+        fun cancelExchange(signal: CancellationSignal, latch: CountDownLatch) {
+            signal.cancel()
+            latch.countDown()
+        }
+
+        @JvmStatic
+        fun newDnsThread(runnable: Runnable): Thread =
             Thread(runnable, "android-dns").apply { isDaemon = true }
-        })
     }
 }

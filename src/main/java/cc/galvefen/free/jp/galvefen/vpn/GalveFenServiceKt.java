@@ -4,31 +4,31 @@ import cc.galvefen.libbox.RoutePrefix;
 import cc.galvefen.libbox.RoutePrefixIterator;
 import cc.galvefen.libbox.StringIterator;
 
-import functions.Callback;
+import kotlin.jvm.functions.Function1;
 
-import intrinsics.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class GalveFenServiceKt {
     /**
      * Drains the iterator, so it is spent afterwards. A null element throws before action runs, so
      * action never gets null.
      */
-    private static final void forEachPrefix(RoutePrefixIterator routePrefixIterator, Callback action) {
+    static final void forEachPrefix(RoutePrefixIterator routePrefixIterator, Function1 action) {
         while (routePrefixIterator.hasNext()) {
             RoutePrefix next = routePrefixIterator.next();
-            NullChecks.requireValue(next, "next(...)");
-            action.call(next);
+            Intrinsics.checkNotNullExpressionValue(next, "next(...)");
+            action.invoke(next);
         }
     }
 
     /**
      * Same as forEachPrefix for strings.
      */
-    private static final void forEachString(StringIterator stringIterator, Callback action) {
+    static final void forEachString(StringIterator stringIterator, Function1 action) {
         while (stringIterator.hasNext()) {
             String next = stringIterator.next();
-            NullChecks.requireValue(next, "next(...)");
-            action.call(next);
+            Intrinsics.checkNotNullExpressionValue(next, "next(...)");
+            action.invoke(next);
         }
     }
 }

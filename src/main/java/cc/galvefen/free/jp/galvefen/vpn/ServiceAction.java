@@ -1,14 +1,14 @@
 package cc.galvefen.free.jp.galvefen.vpn;
 
-import core.VoidValue;
+import kotlin.Unit;
 
 import android.app.Activity;
 import android.content.ContextWrapper;
 import android.content.Intent;
 
-import functions.Action;
+import kotlin.jvm.functions.Function0;
 
-public final class ServiceAction implements Action {
+public final class ServiceAction implements Function0 {
     public final ContextWrapper contextWrapper;
     public final int kind;
 
@@ -38,7 +38,7 @@ public final class ServiceAction implements Action {
                     launchIntentForPackage.setFlags(67108864);
                 }
                 activity.startActivity(launchIntentForPackage);
-                return VoidValue.INSTANCE;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -1,7 +1,7 @@
 package cc.galvefen.free.jp.galvefen.vpn;
 
 import core.Outcome;
-import core.VoidValue;
+import kotlin.Unit;
 
 import android.util.Log;
 
@@ -16,10 +16,10 @@ import cc.galvefen.libbox.OutboundGroupIterator;
 import cc.galvefen.libbox.StatusMessage;
 import cc.galvefen.libbox.StringIterator;
 
-import functions.BiCallback;
+import kotlin.jvm.functions.Function2;
 
-import intrinsics.ConstructorMarker;
-import intrinsics.NullChecks;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class TrafficMonitor implements CommandClientHandler {
     private static final Companion Companion = new Companion(null);
@@ -28,10 +28,10 @@ public final class TrafficMonitor implements CommandClientHandler {
     public static final String TAG = "TrafficMonitor";
     private CommandClient client;
     private final boolean mirrorLogs;
-    private final BiCallback onTraffic;
+    private final Function2 onTraffic;
 
     public static final class Companion {
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -39,8 +39,8 @@ public final class TrafficMonitor implements CommandClientHandler {
         }
     }
 
-    public TrafficMonitor(boolean mirrorLogs, BiCallback onTraffic) {
-        NullChecks.requireParameter(onTraffic, "onTraffic");
+    public TrafficMonitor(boolean mirrorLogs, Function2 onTraffic) {
+        Intrinsics.checkNotNullParameter(onTraffic, "onTraffic");
         this.mirrorLogs = mirrorLogs;
         this.onTraffic = onTraffic;
     }
@@ -55,14 +55,14 @@ public final class TrafficMonitor implements CommandClientHandler {
 
     @Override
     public void disconnected(String message) {
-        NullChecks.requireParameter(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
         Log.d(TAG, "status client disconnected: " + message);
     }
 
     @Override
     public void initializeClashMode(StringIterator modeList, String currentMode) {
-        NullChecks.requireParameter(modeList, "modeList");
-        NullChecks.requireParameter(currentMode, "currentMode");
+        Intrinsics.checkNotNullParameter(modeList, "modeList");
+        Intrinsics.checkNotNullParameter(currentMode, "currentMode");
     }
 
     public final void start() {
@@ -81,9 +81,9 @@ public final class TrafficMonitor implements CommandClientHandler {
         Object result;
         try {
             newCommandClient.connect();
-            result = VoidValue.INSTANCE;
+            result = Unit.INSTANCE;
         } catch (Throwable error) {
-            result = support.RuntimeSupport.createFailure(error);
+            result = kotlin.ResultKt.createFailure(error);
         }
         // A connect failure is logged and never thrown to the caller.
         Throwable failure = Outcome.exceptionOf(result);
@@ -102,29 +102,29 @@ public final class TrafficMonitor implements CommandClientHandler {
                 commandClient.disconnect();
             }
         } catch (Throwable error) {
-            support.RuntimeSupport.createFailure(error);
+            kotlin.ResultKt.createFailure(error);
         }
         this.client = null;
     }
 
     @Override
     public void updateClashMode(String newMode) {
-        NullChecks.requireParameter(newMode, "newMode");
+        Intrinsics.checkNotNullParameter(newMode, "newMode");
     }
 
     @Override
     public void writeConnectionEvents(ConnectionEvents connectionEvents) {
-        NullChecks.requireParameter(connectionEvents, "events");
+        Intrinsics.checkNotNullParameter(connectionEvents, "events");
     }
 
     @Override
     public void writeGroups(OutboundGroupIterator outboundGroupIterator) {
-        NullChecks.requireParameter(outboundGroupIterator, "message");
+        Intrinsics.checkNotNullParameter(outboundGroupIterator, "message");
     }
 
     @Override
     public void writeLogs(LogIterator logIterator) {
-        NullChecks.requireParameter(logIterator, "messageList");
+        Intrinsics.checkNotNullParameter(logIterator, "messageList");
         while (logIterator.hasNext()) {
             // Each entry is logged at info level under the tag "sing-box".
             Log.i("sing-box", logIterator.next().getMessage());
@@ -133,12 +133,12 @@ public final class TrafficMonitor implements CommandClientHandler {
 
     @Override
     public void writeOutbounds(OutboundGroupItemIterator outboundGroupItemIterator) {
-        NullChecks.requireParameter(outboundGroupItemIterator, "message");
+        Intrinsics.checkNotNullParameter(outboundGroupItemIterator, "message");
     }
 
     @Override
     public void writeStatus(StatusMessage statusMessage) {
-        NullChecks.requireParameter(statusMessage, "message");
+        Intrinsics.checkNotNullParameter(statusMessage, "message");
         // Uplink is passed first, then downlink, both boxed as Long.
         this.onTraffic.invoke(Long.valueOf(statusMessage.getUplink()), Long.valueOf(statusMessage.getDownlink()));
     }

@@ -61,7 +61,7 @@ class VpnChannelHandler(private val activity: FlutterActivity) :
         eventChannel.setStreamHandler(this)
 
         // Register status listener to push updates to Flutter
-        VpnStatusManager.setListener { statusMap ->
+        VpnStatusManager.INSTANCE.setListener { statusMap ->
             CoroutineScope(Dispatchers.Main).launch { eventSink?.success(statusMap) }
         }
     }
@@ -89,11 +89,11 @@ class VpnChannelHandler(private val activity: FlutterActivity) :
 
     private fun isConnected(result: MethodChannel.Result) {
         // Only CONNECTED counts; every other status gives false.
-        result.success(VpnStatusManager.getStatus() == VpnStatusManager.Status.CONNECTED)
+        result.success(VpnStatusManager.INSTANCE.getStatus() == VpnStatusManager.Status.CONNECTED)
     }
 
     private fun getStatus(result: MethodChannel.Result) {
-        result.success(VpnStatusManager.getStatusMap())
+        result.success(VpnStatusManager.INSTANCE.getStatusMap())
     }
 
     private fun speedTest(call: MethodCall, result: MethodChannel.Result) {
@@ -379,7 +379,7 @@ class VpnChannelHandler(private val activity: FlutterActivity) :
         // The current status is sent at once, so a new listener does not wait for the next change.
         eventSink = events
         // Push current status immediately
-        events?.success(VpnStatusManager.getStatusMap())
+        events?.success(VpnStatusManager.INSTANCE.getStatusMap())
     }
 
     override fun onCancel(arguments: Any?) {

@@ -1,10 +1,10 @@
 package cc.galvefen.free.jp.galvefen.vpn;
 
-import collect.MapFactory;
+import kotlin.collections.MapsKt;
 
-import functions.Callback;
+import kotlin.jvm.functions.Function1;
 
-import intrinsics.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Locale;
 import java.util.Map;
@@ -14,7 +14,7 @@ import java.util.Map;
  */
 public final class VpnStatusManager {
     public static final VpnStatusManager INSTANCE = new VpnStatusManager();
-    private static Callback listener;
+    private static Function1 listener;
     private static Status status = Status.DISCONNECTED;
     private static long uplink;
     private static long downlink;
@@ -29,9 +29,9 @@ public final class VpnStatusManager {
         /**
          * Cached once, so getEntries returns the same list on every call.
          */
-        private static final enums.EntryList entries = support.RuntimeSupport.enumEntries(values());
+        private static final kotlin.enums.EnumEntries entries = kotlin.enums.EnumEntriesKt.enumEntries(values());
 
-        public static enums.EntryList getEntries() {
+        public static kotlin.enums.EnumEntries getEntries() {
             return entries;
         }
     }
@@ -44,7 +44,7 @@ public final class VpnStatusManager {
         downlink = 0L;
     }
 
-    public final Callback getListener() {
+    public final Function1 getListener() {
         return listener;
     }
 
@@ -60,8 +60,8 @@ public final class VpnStatusManager {
         // ROOT keeps this locale-independent. Under a Turkish locale, "I" would lower to a dotless
         // i.
         String lowerCase = status.name().toLowerCase(Locale.ROOT);
-        NullChecks.requireValue(lowerCase, "toLowerCase(...)");
-        return MapFactory.mapOf(new core.ValuePair("status", lowerCase), new core.ValuePair("isConnected", Boolean.valueOf(status == Status.CONNECTED)), new core.ValuePair("uplink", Long.valueOf(uplink)), new core.ValuePair("downlink", Long.valueOf(downlink)));
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+        return MapsKt.mapOf(new kotlin.Pair("status", lowerCase), new kotlin.Pair("isConnected", Boolean.valueOf(status == Status.CONNECTED)), new kotlin.Pair("uplink", Long.valueOf(uplink)), new kotlin.Pair("downlink", Long.valueOf(downlink)));
     }
 
     /**
@@ -74,26 +74,26 @@ public final class VpnStatusManager {
         }
         // The listener is read once into a local, so a concurrent setListener(null) can't null it
         // between the check and the call.
-        Callback currentListener = listener;
+        Function1 currentListener = listener;
         if (currentListener != null) {
-            currentListener.call(INSTANCE.getStatusMap());
+            currentListener.invoke(INSTANCE.getStatusMap());
         }
     }
 
-    public final void setListener(Callback newListener) {
+    public final void setListener(Function1 newListener) {
         listener = newListener;
     }
 
     public final void setStatus(Status newStatus) {
-        NullChecks.requireParameter(newStatus, "newStatus");
+        Intrinsics.checkNotNullParameter(newStatus, "newStatus");
         status = newStatus;
         // Leaving CONNECTED always zeroes the counters, so they are non-zero only while connected.
         if (newStatus != Status.CONNECTED) {
             resetTraffic();
         }
-        Callback currentListener = listener;
+        Function1 currentListener = listener;
         if (currentListener != null) {
-            currentListener.call(INSTANCE.getStatusMap());
+            currentListener.invoke(INSTANCE.getStatusMap());
         }
     }
 
@@ -103,9 +103,9 @@ public final class VpnStatusManager {
         if (status == Status.CONNECTED) {
             uplink = newUplink;
             downlink = newDownlink;
-            Callback currentListener = listener;
+            Function1 currentListener = listener;
             if (currentListener != null) {
-                currentListener.call(INSTANCE.getStatusMap());
+                currentListener.invoke(INSTANCE.getStatusMap());
             }
         }
     }
