@@ -1,18 +1,20 @@
 package cc.galvefen.free.jp.galvefen
 
+import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.provider.Settings
+import cc.galvefen.free.jp.galvefen.vpn.VpnChannelHandler
 import cc.galvefen.free.jp.galvefen.vpn.VpnStatusManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import shadows.Host
 import shadows.ShadowVpnServiceBuilder
@@ -65,5 +67,62 @@ class VpnChannelTest {
         assertEquals(0L, status()["uplink"])
 
         assertEquals(listOf("disconnected", "connecting", "connected", "disconnecting", "disconnected"), statuses())
+        assertTrue(ShadowLog.getLogsForTag("sing-box").any { it.msg == "dns: localhost is 127.0.0.1" })
+    }
+
+    @Test
+    fun connectWaitsForConsent() {
+        Host.setConsentNeeded(true)
+        val denied = host.send("connect", mapOf("configJson" to CONFIG))
+        assertFalse(denied.done)
+        host.answerConsent(false)
+        assertEquals(false, denied.value)
+        assertEquals(listOf("disconnected"), statuses())
+
+        val allowed = host.send("connect", mapOf("configJson" to CONFIG))
+        host.answerConsent(true)
+        assertEquals(true, allowed.value)
+        assertTrue(reaches(VpnStatusManager.Status.CONNECTED))
+    }
+
+    @Test
+    fun prepareVpnAnswersTheConsentAndStartsNothing() {
+        assertEquals(true, host.call("prepareVpn", null).value)
+        Host.setConsentNeeded(true)
+        val reply = host.send("prepareVpn", null)
+        host.answerConsent(true)
+        assertEquals(true, reply.value)
+        assertEquals(listOf("disconnected"), statuses())
+    }
+
+    @Test
+    fun statusEventsStopAfterCancel() {
+        host.messenger.cancel(VpnChannelHandler.EVENT_CHANNEL_NAME)
+        VpnStatusManager.INSTANCE.setStatus(VpnStatusManager.Status.CONNECTING)
+        host.idleUntil({ false }, 100)
+        assertEquals(listOf("disconnected"), statuses())
+    }
+
+    @Test
+    fun deviceQueriesAndBadCalls() {
+        Settings.Secure.putString(host.activity.contentResolver, Settings.Secure.ANDROID_ID, "a1b2")
+        assertEquals("a1b2", host.call("getAndroidId", null).value)
+
+        assertEquals(mapOf("vpn" to false, "proxy" to false), host.call("networkProxyStatus", null).value)
+        val connectivity = host.activity.getSystemService(ConnectivityManager::class.java)
+        val vpn = ShadowNetworkCapabilities.newInstance()
+        shadowOf(vpn).addTransportType(NetworkCapabilities.TRANSPORT_VPN)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, vpn)
+        System.setProperty("http.proxyHost", "proxy.test")
+        try {
+            assertEquals(mapOf("vpn" to true, "proxy" to true), host.call("networkProxyStatus", null).value)
+        } finally {
+            System.clearProperty("http.proxyHost")
+        }
+
+        assertTrue(host.call("noSuchMethod", null).notImplemented)
+        for (method in listOf("connect", "speedTest", "batchSpeedTest", "serviceLatency", "httpGet", "httpPost")) {
+            assertEquals(method, "INVALID_ARGS", host.call(method, emptyMap<String, Any>()).errorCode)
+        }
     }
 }

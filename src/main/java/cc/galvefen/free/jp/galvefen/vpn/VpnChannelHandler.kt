@@ -366,7 +366,8 @@ class VpnChannelHandler(private val activity: FlutterActivity) :
                     pendingResult?.error("START_FAILED", e.message, null)
                 }
             } else {
-                pendingResult?.success(false)
+                // prepareVpn stores no config: its reply is the consent itself.
+                pendingResult?.success(resultCode == Activity.RESULT_OK)
             }
             return true
         }
