@@ -15,7 +15,6 @@ import android.view.View
 import cache.Cache
 import cache.Entry
 import cache.Key
-import io.flutter.plugin.editing.i_2
 import java.io.Closeable
 import java.io.File
 import java.io.FileInputStream
@@ -347,7 +346,7 @@ abstract class Compat {
             view: View
         ) {
             if (Build.VERSION.SDK_INT >= 26) {
-                i_2.q(tooltipText, view)
+                view.tooltipText = tooltipText
                 return
             }
             // A pending tooltip for this view is dropped before the new text is applied.
