@@ -7,6 +7,7 @@ import binding.ServiceConnectionHandler;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
@@ -47,8 +48,7 @@ public final class ConnectionTracker {
             // If the package can't be found, the stopped check is skipped and the bind is still
             // attempted.
             try {
-                // 0x200000: the target package is in the stopped state
-                if ((PackageWrappers.from(context).context.getPackageManager().getApplicationInfo(packageName, 0).flags & 2097152) != 0) {
+                if ((PackageWrappers.from(context).context.getPackageManager().getApplicationInfo(packageName, 0).flags & ApplicationInfo.FLAG_STOPPED) != 0) {
                     Log.w("ConnectionTracker", "Attempted to bind to a service in a STOPPED package.");
                     return false;
                 }
@@ -61,7 +61,7 @@ public final class ConnectionTracker {
 
         // Binding with an Executor exists only from API 29. Below that, or with no executor, the
         // plain bindService path is used.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             executorSupported = false;
         }
 

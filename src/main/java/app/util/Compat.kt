@@ -306,7 +306,7 @@ abstract class Compat {
             get() {
                 // From API 29 the public API is used. Older releases reach the hidden
                 // TRACE_TAG_APP and isTagEnabled through reflection.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     return Api29Impl.isEnabled()
                 }
                 return try {
@@ -345,7 +345,7 @@ abstract class Compat {
             tooltipText: CharSequence?,
             view: View
         ) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 view.tooltipText = tooltipText
                 return
             }

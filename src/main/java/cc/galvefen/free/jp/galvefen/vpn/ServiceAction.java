@@ -35,7 +35,7 @@ public final class ServiceAction implements Function0 {
                 if (launchIntentForPackage != null) {
                     // setFlags replaces any flags the launch intent already carried rather than
                     // adding to them.
-                    launchIntentForPackage.setFlags(67108864);
+                    launchIntentForPackage.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 }
                 activity.startActivity(launchIntentForPackage);
                 return Unit.INSTANCE;
