@@ -44,7 +44,6 @@ public final class ConnectionTracker {
         ComponentName component = intent.getComponent();
         if (component != null) {
             String packageName = component.getPackageName();
-            "com.google.android.gms".equals(packageName);
             // If the package can't be found, the stopped check is skipped and the bind is still
             // attempted.
             try {
@@ -57,15 +56,9 @@ public final class ConnectionTracker {
             }
         }
 
-        boolean executorSupported = true;
-
         // Binding with an Executor exists only from API 29. Below that, or with no executor, the
         // plain bindService path is used.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            executorSupported = false;
-        }
-
-        if (executorSupported && executor != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && executor != null) {
             return ServiceBinding.bindWithExecutor(context, intent, executor, serviceConnectionHandler);
         } else {
             // The bind flags are the same as on the executor path.

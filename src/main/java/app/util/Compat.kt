@@ -91,10 +91,7 @@ abstract class Compat {
             val message: String
             if (index >= 0) {
                 if (size < 0) {
-                    val sb = StringBuilder()
-                    sb.append("negative size: ")
-                    sb.append(size)
-                    throw IllegalArgumentException(sb.toString())
+                    throw IllegalArgumentException("negative size: $size")
                 }
                 message = Strings.lenientFormat("%s (%s) must be less than size (%s)", "index", index, size)
             } else {
@@ -113,10 +110,7 @@ abstract class Compat {
                 )
             }
             if (size < 0) {
-                val sb = StringBuilder()
-                sb.append("negative size: ")
-                sb.append(size)
-                throw IllegalArgumentException(sb.toString())
+                throw IllegalArgumentException("negative size: $size")
             }
             return Strings.lenientFormat(
                 "%s (%s) must not be greater than size (%s)",

@@ -1,6 +1,5 @@
 package view.orientation;
 
-import android.graphics.Rect;
 import android.view.View;
 
 import layout.AxisOrientationHelper;
@@ -34,7 +33,6 @@ public abstract class OrientationHelper {
     }
 
     public OrientationHelper(LayoutManager layoutHost) {
-        new Rect();
         this.data = layoutHost;
     }
 

@@ -20,9 +20,8 @@ public final class MainActivity extends FlutterActivity {
         // The engine is set up by super first; the handler's channel is registered on it
         // afterwards.
         super.configureFlutterEngine(flutterEngine);
-        VpnChannelHandler vpnChannelHandler = new VpnChannelHandler(this);
-        this.vpnChannelHandler = vpnChannelHandler;
-        vpnChannelHandler.register(flutterEngine);
+        this.vpnChannelHandler = new VpnChannelHandler(this);
+        this.vpnChannelHandler.register(flutterEngine);
     }
 
     @Override

@@ -31,8 +31,6 @@ public final class ServiceAction implements Function0 {
                 Intent launchIntentForPackage = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
                 if (launchIntentForPackage != null) {
                     launchIntentForPackage.setPackage(null);
-                }
-                if (launchIntentForPackage != null) {
                     // setFlags replaces any flags the launch intent already carried rather than
                     // adding to them.
                     launchIntentForPackage.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
