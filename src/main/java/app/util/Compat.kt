@@ -264,7 +264,7 @@ abstract class Compat {
         }
 
         @JvmStatic
-        fun copyStreamToFile(file: File, `in`: InputStream): Boolean {
+        fun copyStreamToFile(file: File, input: InputStream): Boolean {
             // Disk writes are allowed under StrictMode only for this copy; the previous policy is
             // restored in finally, even on failure.
             val mode: StrictMode.ThreadPolicy = StrictMode.allowThreadDiskWrites()
@@ -274,7 +274,7 @@ abstract class Compat {
                 outputStream = FileOutputStream(file, false)
                 val buffer = ByteArray(1024)
                 while (true) {
-                    val readLen: Int = `in`.read(buffer)
+                    val readLen: Int = input.read(buffer)
                     if (readLen == -1) {
                         break
                     }

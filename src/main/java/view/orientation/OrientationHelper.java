@@ -22,18 +22,18 @@ public abstract class OrientationHelper {
     /**
      * Only orientations 0 and 1 are accepted; any other value throws.
      */
-    public static OrientationHelper create(LayoutManager layoutHost, int orientation) {
+    public static OrientationHelper create(LayoutManager layoutManager, int orientation) {
         if (orientation == 0) {
-            return new AxisOrientationHelper(layoutHost, 0);
+            return new AxisOrientationHelper(layoutManager, 0);
         }
         if (orientation == 1) {
-            return new AxisOrientationHelper(layoutHost, 1);
+            return new AxisOrientationHelper(layoutManager, 1);
         }
         throw new IllegalArgumentException("invalid orientation");
     }
 
-    public OrientationHelper(LayoutManager layoutHost) {
-        this.data = layoutHost;
+    public OrientationHelper(LayoutManager layoutManager) {
+        this.data = layoutManager;
     }
 
     public abstract int getDecoratedEnd(View view);
